@@ -50,7 +50,8 @@ final class MqttRot13 {
                 true,
                 new MqttProperties()
         );
-        // Retained, so "offline" stays until the next start publishes true on the same topic.
+        // Retained, so "offline" stays until the next start or reconnect publishes true on the same
+        // topic.
         options.setWill(lastWillTopic, will);
 
         return options;
@@ -160,6 +161,19 @@ final class MqttRot13 {
 
             @Override
             public void connectComplete(boolean reconnect, String serverURI) {
+                // An automatic reconnect starts a clean session, so the subscriptions and the
+                // online status lost with the old one are restored.
+                if (!reconnect)
+                    return;
+
+                try {
+                    client.subscribe(intentTopic, 1).waitForCompletion();
+                    if (dynamicTextTopic != null)
+                        client.subscribe(dynamicTextTopic, 1).waitForCompletion();
+                    publish(client, onlineTopic, "{\"value\":true}", 1, true);
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
             }
 
             @Override

@@ -6,7 +6,7 @@ class MqttConsoleOutTest extends ProgramTestSupport {
     static final String INTENT = "Tutorial/ConsoleOut/U/carol/I";
 
     @Test
-    void printsTextsOfItsSubscriptionAndRejectsAnInvalidFilter() throws Exception {
+    void printsTextsOfItsSubscriptionAcrossABrokerRestartAndRejectsAnInvalidFilter() throws Exception {
         subscribe("Tutorial/ConsoleOut/U/carol/S/subscriptions/text");
         Program consoleOut = start("MqttConsoleOut", "carol");
         consoleOut.expectLine("ConsoleOut waits for Intent on " + INTENT);
@@ -21,5 +21,13 @@ class MqttConsoleOutTest extends ProgramTestSupport {
         consoleOut.expectLine("Rejected invalid topic filter: a+");
         publish("old", "{\"value\":\"second\"}");
         consoleOut.expectLine("second");
+
+        restartBroker();
+        subscribe("Tutorial/ConsoleOut/U/carol/S/online");
+        assertEquals("true", expectMessage("Tutorial/ConsoleOut/U/carol/S/online").value());
+        publish("old", "{\"value\":\"third\"}");
+        consoleOut.expectLine("third");
+        publish(INTENT, "{\"subscribe\":{\"topic\":\"new\"}}");
+        consoleOut.expectLine("ConsoleOut now listens to new");
     }
 }

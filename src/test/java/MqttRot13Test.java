@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 class MqttRot13Test extends ProgramTestSupport {
     @Test
-    void encryptsSubscribedAndIntentTextsAndLeavesItsWill() throws Exception {
+    void encryptsSubscribedAndIntentTextsAcrossABrokerRestartAndLeavesItsWill() throws Exception {
         String root = "Tutorial/ROT13/U/bob";
         Program rot13 = start("MqttRot13", "bob");
         rot13.expectLine("ROT13 waits for Intent on " + root + "/I");
@@ -20,6 +20,14 @@ class MqttRot13Test extends ProgramTestSupport {
         publish("texts/one", "{\"value\":\"Hello, World!\"}");
         assertEquals("Uryyb, Jbeyq!", expectMessage(root + "/E/crypted").value());
 
+        publish(root + "/I", "text:\n  value: abc\n");
+        assertEquals("nop", expectMessage(root + "/E/crypted").value());
+
+        restartBroker();
+        subscribe(root + "/#");
+        assertEquals("true", expectMessage(root + "/S/online").value());
+        publish("texts/two", "{\"value\":\"again\"}");
+        assertEquals("ntnva", expectMessage(root + "/E/crypted").value());
         publish(root + "/I", "text:\n  value: abc\n");
         assertEquals("nop", expectMessage(root + "/E/crypted").value());
 

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
  */
 abstract class ProgramTestSupport {
     static Process broker;
+    static int brokerPort;
     static String brokerUri;
 
     final List<Process> processes = new ArrayList<>();
@@ -61,13 +62,23 @@ abstract class ProgramTestSupport {
 
     @BeforeAll
     static void startBroker() throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
+            brokerPort = socket.getLocalPort();
         }
-        broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).redirectErrorStream(true).start();
-        brokerUri = "tcp://127.0.0.1:" + port;
+        brokerUri = "tcp://127.0.0.1:" + brokerPort;
+        runBroker();
+    }
+
+    static void runBroker() throws Exception {
+        broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(brokerPort)).redirectErrorStream(true).start();
         await(linesOf(broker), line -> line.endsWith(" running"), "broker running");
+    }
+
+    /** Restarts the broker on its port, which drops every connection with its subscriptions. */
+    void restartBroker() throws Exception {
+        client.disconnect();
+        stopBroker();
+        runBroker();
     }
 
     @AfterAll
